@@ -180,14 +180,15 @@ public class DataEntity {
 
 	
 	/**
-	 * Inflates until the input is used up or the stream ends. Output goes straight to fos.
+	 * Inflates until the input is used up and no output is pending, or the stream ends. A full
+	 * output buffer means more output may be pending. Output goes straight to fos.
 	 */
 	public void executeInflate(FileOutputStream fos, byte[] byData, Inflater inflater) throws Exception{
-		int iDecodedDataLen;
+		int iDecodedDataLen = 0;
 		byte[] byDecodedData = new byte[BasicInfo.getBufSize()];
 		inflater.setInput(byData);
 
-		while (!inflater.finished() && !inflater.needsInput()){
+		while (!inflater.finished() && (!inflater.needsInput() || iDecodedDataLen == byDecodedData.length)){
 			try{
 				iDecodedDataLen = inflater.inflate(byDecodedData);
 				fos.write(byDecodedData, 0, iDecodedDataLen);
