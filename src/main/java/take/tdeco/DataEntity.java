@@ -145,6 +145,8 @@ public class DataEntity {
 			inflater.end();
 			throw new TdecoDataErrorException();
 		}
+		// A file may come without an entry for its folder.
+		new File(msFileName).getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(msFileName);
 		// prepend a zlib header so the Inflater accepts the raw deflate data
 		bos.write (BasicInfo.TDECO_ZIP_HDR1);
@@ -166,6 +168,11 @@ public class DataEntity {
 				throw new TdecoDataErrorException();
 			}
 			iDecodingCount -= iToReadLen;
+			// A stored entry (method 0) is written as it is read.
+			if (mshCompressMethod == 0){
+				fos.write(byData);
+				continue;
+			}
 			bos.write(byData);
 			executeInflate(fos, bos.toByteArray(), inflater);
 			// Clearing after each chunk means the zlib header goes into the first chunk only.
@@ -180,8 +187,8 @@ public class DataEntity {
 
 	
 	/**
-	 * Inflates until the input is used up and no output is pending, or the stream ends. A full
-	 * output buffer means more output may be pending. Output goes straight to fos.
+	 * Inflates until the input is used up and no output is pending, the stream ends, or the data
+	 * is broken. A full output buffer means more output may be pending. Output goes straight to fos.
 	 */
 	public void executeInflate(FileOutputStream fos, byte[] byData, Inflater inflater) throws Exception{
 		int iDecodedDataLen = 0;
@@ -194,17 +201,18 @@ public class DataEntity {
 				fos.write(byDecodedData, 0, iDecodedDataLen);
 			}
 			catch (DataFormatException e){
-				// look for the next local file header in the chunk and rewind to it
+				// look for the next local file header in the chunk and rewind to it, then leave
 				for (int i = 0; i < byData.length - 3; i++){
 					// Adds signed bytes little-endian. This still matches the local header
 					// signature, since all of its bytes are below 0x80.
 					int iValueAddress = byData[i] + (byData[i + 1] << 8) + (byData[i + 2] << 16) + (byData[i + 3] << 24);
 					if (iValueAddress == BasicInfo.TDECO_SIG_LOCALHDR){
 						logger.debug("Data format error and rewind!!!");
-						mfiis.seek(-(byData.length - i));
+						mfiis.seek(mfiis.getStreamPosition() - (byData.length - i));
 						break;
 					}
 				}
+				break;
 			}
 		}
 	}

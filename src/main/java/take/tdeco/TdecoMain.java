@@ -17,6 +17,7 @@ public class TdecoMain {
 			break;
 		default:
 			logger.fatal("argument number arror");
+			return;
 		}
 		
 		try{

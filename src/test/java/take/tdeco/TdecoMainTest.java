@@ -1,15 +1,17 @@
 package take.tdeco;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -19,33 +21,35 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs TdecoMain as a user does, in a fresh working directory, on archives made by zip. tree.zip
- * holds doc.txt, dir/ and dir/inner.txt, with a comment on each entry and on the archive.
+ * holds doc.txt, dir/ and dir/inner.txt, with a comment on each entry and on the archive;
+ * stored.zip a stored h.txt; nofolder.zip sub/a.txt without sub/; corrupt.zip bad.txt, whose
+ * first data byte is set to 0xFF, then next.txt.
  */
 public class TdecoMainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private static final File TREE_ZIP = new File("src/test/resources/tree.zip").getAbsoluteFile();
+	private static final File CORRUPT_ZIP = new File("src/test/resources/corrupt.zip").getAbsoluteFile();
 
 	private String run(File fWorkDir, String... sArgs) throws Exception{
 		List<String> lsCommand = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), TdecoMain.class.getName()));
 		lsCommand.addAll(Arrays.asList(sArgs));
 		Process p = new ProcessBuilder(lsCommand).directory(fWorkDir).redirectErrorStream(true).start();
-		String sOutput = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return sOutput;
+		if (!p.waitFor(60, TimeUnit.SECONDS)){
+			p.destroyForcibly();
+			fail("still running");
+		}
+		return new String(p.getInputStream().readAllBytes());
 	}
 
 	/**
-	 * Checks each entry of the archive against what was written, up to the entry named sLast.
+	 * Checks each named entry of the archive against what was written.
 	 */
-	private void assertExtracted(File fWorkDir, String sOutput, String sLast) throws Exception{
-		try (ZipFile zf = new ZipFile(TREE_ZIP)){
-			Enumeration<? extends ZipEntry> entries = zf.entries();
-			String sName;
-			do{
-				ZipEntry ze = entries.nextElement();
-				sName = ze.getName();
+	private void assertExtracted(File fZip, File fWorkDir, String sOutput, String... sNames) throws Exception{
+		try (ZipFile zf = new ZipFile(fZip)){
+			for (String sName : sNames){
+				ZipEntry ze = zf.getEntry(sName);
 				File fl = new File(fWorkDir, sName);
 				assertTrue(sOutput, sOutput.contains("file name:" + sName + "\n"));
 				if (ze.isDirectory()){
@@ -54,7 +58,7 @@ public class TdecoMainTest {
 				else{
 					assertArrayEquals(sName, zf.getInputStream(ze).readAllBytes(), Files.readAllBytes(fl.toPath()));
 				}
-			}while (!sName.equals(sLast));
+			}
 		}
 	}
 
@@ -62,7 +66,7 @@ public class TdecoMainTest {
 	public void extractsEveryEntryAndPassesOverTheCentralDirectory() throws Exception{
 		File fWorkDir = tmp.newFolder();
 		String sOutput = run(fWorkDir, TREE_ZIP.getPath());
-		assertExtracted(fWorkDir, sOutput, "dir/inner.txt");
+		assertExtracted(TREE_ZIP, fWorkDir, sOutput, "doc.txt", "dir/", "dir/inner.txt");
 		assertFalse(sOutput, sOutput.contains("signature error"));
 		assertTrue(sOutput, sOutput.contains("reach to the file end"));
 	}
@@ -70,7 +74,7 @@ public class TdecoMainTest {
 	@Test
 	public void tinyBufferGivesTheSameBytes() throws Exception{
 		File fWorkDir = tmp.newFolder();
-		assertExtracted(fWorkDir, run(fWorkDir, "7", TREE_ZIP.getPath()), "dir/inner.txt");
+		assertExtracted(TREE_ZIP, fWorkDir, run(fWorkDir, "7", TREE_ZIP.getPath()), "doc.txt", "dir/", "dir/inner.txt");
 	}
 
 	@Test
@@ -91,6 +95,43 @@ public class TdecoMainTest {
 		File fWorkDir = tmp.newFolder();
 		String sOutput = run(fWorkDir, fCut.getPath());
 		assertTrue(sOutput, sOutput.contains("Input data error"));
-		assertExtracted(fWorkDir, sOutput, "dir/");
+		assertExtracted(TREE_ZIP, fWorkDir, sOutput, "doc.txt", "dir/");
+	}
+
+	@Test
+	public void storedEntryIsWrittenAsItIs() throws Exception{
+		File fWorkDir = tmp.newFolder();
+		File fZip = new File("src/test/resources/stored.zip").getAbsoluteFile();
+		assertExtracted(fZip, fWorkDir, run(fWorkDir, fZip.getPath()), "h.txt");
+	}
+
+	@Test
+	public void fileWithoutFolderEntryGetsItsFolder() throws Exception{
+		File fWorkDir = tmp.newFolder();
+		File fZip = new File("src/test/resources/nofolder.zip").getAbsoluteFile();
+		assertExtracted(fZip, fWorkDir, run(fWorkDir, fZip.getPath()), "sub/a.txt");
+	}
+
+	@Test
+	public void brokenEntryDataEndsThatEntryOnly() throws Exception{
+		File fWorkDir = tmp.newFolder();
+		String sOutput = run(fWorkDir, CORRUPT_ZIP.getPath());
+		assertExtracted(CORRUPT_ZIP, fWorkDir, sOutput, "next.txt");
+		assertTrue(sOutput, sOutput.contains("reach to the file end"));
+		// With a compressed size 60 bytes too large, the data read holds next.txt's local header,
+		// and reading goes back to it.
+		byte[] byZip = Files.readAllBytes(CORRUPT_ZIP.toPath());
+		byZip[18] += 60;
+		File fLong = tmp.newFile("long.zip");
+		Files.write(fLong.toPath(), byZip);
+		fWorkDir = tmp.newFolder();
+		sOutput = run(fWorkDir, fLong.getPath());
+		assertExtracted(CORRUPT_ZIP, fWorkDir, sOutput, "next.txt");
+		assertTrue(sOutput, sOutput.contains("reach to the file end"));
+	}
+
+	@Test
+	public void wrongArgumentCountLogsFatalOnly() throws Exception{
+		assertEquals("FATAL - argument number arror\n", run(tmp.newFolder()));
 	}
 }
