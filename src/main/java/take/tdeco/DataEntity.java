@@ -70,11 +70,11 @@ public class DataEntity {
 		}
 		// getElem returns bytes as 0..255, so low + (high << 8) reads little-endian: bytes 0x14
 		// 0x00 give 20.
-		mshVersion = (short) (dbb.getElem(POS_Ver)+(short)(dbb.getElem(POS_Ver+1) << 8));
-		mshGeneralFlg = (short) (dbb.getElem(POS_GeneralFlg)+(short)(dbb.getElem(POS_GeneralFlg+1) << 8));
-		mshCompressMethod = (short) (dbb.getElem(POS_CompressMethod)+(short)(dbb.getElem(POS_CompressMethod+1) << 8));
-		mshLastModFileTime = (short) (dbb.getElem(POS_LastModFileTime)+(short)(dbb.getElem(POS_LastModFileTime+1) << 8));
-		mshLastModFileDate = (short) (dbb.getElem(POS_LastModFileDate)+(short)(dbb.getElem(POS_LastModFileDate+1) << 8));
+		mshVersion = (short) (dbb.getElem(POS_Ver)+(dbb.getElem(POS_Ver+1) << 8));
+		mshGeneralFlg = (short) (dbb.getElem(POS_GeneralFlg)+(dbb.getElem(POS_GeneralFlg+1) << 8));
+		mshCompressMethod = (short) (dbb.getElem(POS_CompressMethod)+(dbb.getElem(POS_CompressMethod+1) << 8));
+		mshLastModFileTime = (short) (dbb.getElem(POS_LastModFileTime)+(dbb.getElem(POS_LastModFileTime+1) << 8));
+		mshLastModFileDate = (short) (dbb.getElem(POS_LastModFileDate)+(dbb.getElem(POS_LastModFileDate+1) << 8));
 		for (int i = 0; i < mcCrc32.length; i++){
 			mcCrc32[i] = (char) byData[POS_Crc32 + i];
 		}
@@ -87,8 +87,8 @@ public class DataEntity {
 								+ (dbb.getElem(POS_UncompressedSize + 1) << 8)
 								+ (dbb.getElem(POS_UncompressedSize + 2) << 16)
 								+ (dbb.getElem(POS_UncompressedSize + 3) << 24);
-		mshFileNameLen = (short) (dbb.getElem(POS_FileNameLen)+(short)(dbb.getElem(POS_FileNameLen+1) << 8));
-		mshExtraFieldLen = (short) (dbb.getElem(POS_ExtraFieldLen)+(short)(dbb.getElem(POS_ExtraFieldLen+1) << 8));
+		mshFileNameLen = (short) (dbb.getElem(POS_FileNameLen)+(dbb.getElem(POS_FileNameLen+1) << 8));
+		mshExtraFieldLen = (short) (dbb.getElem(POS_ExtraFieldLen)+(dbb.getElem(POS_ExtraFieldLen+1) << 8));
 		
 		logger.debug(mshVersion+";"+mshGeneralFlg+";"+mshCompressMethod+";"+mshLastModFileTime+";"+mshLastModFileDate
 				+";"+String.format("%02x%02x%02x%02x", (byte) mcCrc32[0], (byte) mcCrc32[1], (byte) mcCrc32[2], (byte) mcCrc32[3]));

@@ -8,7 +8,7 @@ import javax.imageio.stream.FileImageInputStream;
  * Consumes records that are not file entries (central directory, digital signature, zip64 and end
  * records) so the stream stops at the next signature. Their contents are discarded.
  */
-public class MiscellaneousDataEntity {;
+public class MiscellaneousDataEntity {
 	private FileImageInputStream mfiis;
 	/**
 	 * Fixed lengths exclude the 4-byte signature: central directory header 46 - 4 = 42, end record
@@ -67,13 +67,13 @@ public class MiscellaneousDataEntity {;
 		short shFileNameLen = 0;
 		switch(iSignature){
 		case BasicInfo.TDECO_SIG_CD_HDR:
-			shFileNameLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_FILE_NAME_LEN)+(short)(dbb.getElem(TDECO_POS_CD_HDR_FILE_NAME_LEN+1) << 8));
+			shFileNameLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_FILE_NAME_LEN)+(dbb.getElem(TDECO_POS_CD_HDR_FILE_NAME_LEN+1) << 8));
 			break;
 		case BasicInfo.TDECO_SIG_DIG_SIG:
-			shFileNameLen = (short) (dbb.getElem(TDECO_POS_DIG_SIG_DATA_LEN)+(short)(dbb.getElem(TDECO_POS_DIG_SIG_DATA_LEN+1) << 8));
+			shFileNameLen = (short) (dbb.getElem(TDECO_POS_DIG_SIG_DATA_LEN)+(dbb.getElem(TDECO_POS_DIG_SIG_DATA_LEN+1) << 8));
 			break;
 		case BasicInfo.TDECO_SIG_CD_END:
-			shFileNameLen = (short) (dbb.getElem(TDECO_POS_CD_END_ZIP_COM_LEN)+(short)(dbb.getElem(TDECO_POS_CD_END_ZIP_COM_LEN+1) << 8));
+			shFileNameLen = (short) (dbb.getElem(TDECO_POS_CD_END_ZIP_COM_LEN)+(dbb.getElem(TDECO_POS_CD_END_ZIP_COM_LEN+1) << 8));
 			break;
 		}
 		
@@ -91,7 +91,7 @@ public class MiscellaneousDataEntity {;
 		short shExtraFieldLen = 0;
 		switch(iSignature){
 		case BasicInfo.TDECO_SIG_CD_HDR:
-			shExtraFieldLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_EX_FIELD_LEN)+(short)(dbb.getElem(TDECO_POS_CD_HDR_EX_FIELD_LEN+1) << 8));
+			shExtraFieldLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_EX_FIELD_LEN)+(dbb.getElem(TDECO_POS_CD_HDR_EX_FIELD_LEN+1) << 8));
 			break;
 		}
 		
@@ -106,7 +106,7 @@ public class MiscellaneousDataEntity {;
 		short shFileCommentLen = 0;
 		switch(iSignature){
 		case BasicInfo.TDECO_SIG_CD_HDR:
-			shFileCommentLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_FILE_COM_LEN)+(short)(dbb.getElem(TDECO_POS_CD_HDR_FILE_COM_LEN+1) << 8));
+			shFileCommentLen = (short) (dbb.getElem(TDECO_POS_CD_HDR_FILE_COM_LEN)+(dbb.getElem(TDECO_POS_CD_HDR_FILE_COM_LEN+1) << 8));
 			break;
 		}
 		
