@@ -98,8 +98,7 @@ public class DataEntity {
 		// The name and extra field follow the fixed header in this order. Both are consumed so the
 		// stream is left at the entry data.
 		if (mshFileNameLen > 0){
-			int iToReadLen = mshFileNameLen;
-			byData = new byte[iToReadLen];
+			byData = new byte[mshFileNameLen];
 			iReadLen = mfiis.read(byData);
 			if (iReadLen < byData.length){
 				throw new TdecoDataErrorException();
@@ -110,8 +109,7 @@ public class DataEntity {
 		}
 		
 		if (mshExtraFieldLen > 0){
-			int iToReadLen = mshExtraFieldLen;
-			byData = new byte[iToReadLen];
+			byData = new byte[mshExtraFieldLen];
 			iReadLen = mfiis.read(byData);
 			if (iReadLen < byData.length){
 				throw new TdecoDataErrorException();
