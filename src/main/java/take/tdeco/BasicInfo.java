@@ -4,8 +4,8 @@ public class BasicInfo {
 	/**
 	 * The bytes 0x78 0x9c form a zlib stream header.
 	 */
-	public static final int	TDECO_ZIP_HDR1  			= 0x78;
-	public static final int	TDECO_ZIP_HDR2  			= 0x9c;
+	public static final int	TDECO_ZLIB_HDR1  			= 0x78;
+	public static final int	TDECO_ZLIB_HDR2  			= 0x9c;
 	/**
 	 * Each signature is its four header bytes read as a little-endian int, e.g. 50 4B 03 04 gives
 	 * 0x04034b50.

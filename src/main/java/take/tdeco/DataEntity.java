@@ -147,8 +147,8 @@ public class DataEntity {
 		new File(msFileName).getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(msFileName);
 		// prepend a zlib header so the Inflater accepts the raw deflate data
-		bos.write (BasicInfo.TDECO_ZIP_HDR1);
-		bos.write (BasicInfo.TDECO_ZIP_HDR2);
+		bos.write (BasicInfo.TDECO_ZLIB_HDR1);
+		bos.write (BasicInfo.TDECO_ZLIB_HDR2);
 
 		// 5,000,000 compressed bytes with a 2,000,000-byte buffer are read as 2,000,000, 2,000,000
 		// and 1,000,000.
@@ -203,8 +203,8 @@ public class DataEntity {
 				for (int i = 0; i < byData.length - 3; i++){
 					// Adds signed bytes little-endian. This still matches the local header
 					// signature, since all of its bytes are below 0x80.
-					int iValueAddress = byData[i] + (byData[i + 1] << 8) + (byData[i + 2] << 16) + (byData[i + 3] << 24);
-					if (iValueAddress == BasicInfo.TDECO_SIG_LOCALHDR){
+					int iSig = byData[i] + (byData[i + 1] << 8) + (byData[i + 2] << 16) + (byData[i + 3] << 24);
+					if (iSig == BasicInfo.TDECO_SIG_LOCALHDR){
 						logger.debug("Data format error and rewind!!!");
 						mfiis.seek(mfiis.getStreamPosition() - (byData.length - i));
 						break;
@@ -251,11 +251,11 @@ public class DataEntity {
 		byte[] byData = new byte[LEN_DATA_DESCRIPTER];
 		mfiis.read(byData);
 		DataBufferByte dbb = new DataBufferByte(byData, byData.length);
-		int miCompressedSize = (dbb.getElem(POS_DATA_DESCRIPTER_CompressedSize)) 
+		int iCompressedSize = (dbb.getElem(POS_DATA_DESCRIPTER_CompressedSize)) 
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_CompressedSize + 1) << 8)
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_CompressedSize + 2) << 16)
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_CompressedSize + 3) << 24);
-		int miUncompressedSize = dbb.getElem (POS_DATA_DESCRIPTER_UncompressedSize) 
+		int iUncompressedSize = dbb.getElem (POS_DATA_DESCRIPTER_UncompressedSize) 
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_UncompressedSize + 1) << 8)
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_UncompressedSize + 2) << 16)
 				+ (dbb.getElem(POS_DATA_DESCRIPTER_UncompressedSize + 3) << 24);
