@@ -163,6 +163,8 @@ public class DataEntity {
 			int iReadLen = mfiis.read(byData);
 			if (iReadLen < byData.length) {
 				bos.close();
+				inflater.end();
+				fos.close();
 				throw new TdecoDataErrorException();
 			}
 			iDecodingCount -= iToReadLen;

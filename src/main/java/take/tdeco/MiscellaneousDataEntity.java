@@ -16,7 +16,7 @@ public class MiscellaneousDataEntity {
 	 */
 	private static final int TDECO_LEN_CD_HDR		= 42;
 	private static final int TDECO_LEN_DIG_SIG      = 2;
-	private static final int TDECO_LEN_ZIP64_CD_END = 16;
+	private static final int TDECO_LEN_ZIP64_CD_END = 52;
 	private static final int TDECO_LEN_ZIP64_CD_LOC	= 16;
 	private static final int TDECO_LEN_CD_END		= 18;
 	/**

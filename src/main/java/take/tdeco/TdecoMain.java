@@ -25,6 +25,7 @@ public class TdecoMain {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class TdecoZipReader {
 		}
 		catch (Exception e){
 			fiis.close();
-			e.printStackTrace();
+			throw e;
 		}
 		
 	}
